@@ -978,7 +978,7 @@ public class VirtualGymAddExerciseFragment extends Fragment implements Filtrable
 
                     JSONObject json = new JSONObject();
                     try {
-                        json.put("fav", item.favorite ? 0 : 1);
+                        json.put("fav", item.favorite ? 1 : 0);
                         json.put("fk_numSocio", (prefs.getString("numSocio", "0")));
                         json.put("id", item.id);
                     } catch (JSONException e) {
