@@ -109,9 +109,9 @@ public abstract class TestSupport {
     protected static Dialog dialog(String text) {
         shadowOf(Looper.getMainLooper()).idle();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            View title = dialog.findViewById(R.id.textViewDialogTitle);
-            if (dialog.isShowing() && title != null && (text(dialog.getWindow().getDecorView(), R.id.textViewDialogTitle).equals(text)
-                    || text(dialog.getWindow().getDecorView(), R.id.textViewDialogMessage).equals(text))) {
+            View root = dialog.getWindow().getDecorView();
+            if (dialog.isShowing() && root.findViewById(R.id.textViewDialogTitle) != null
+                    && (text(root, R.id.textViewDialogTitle).equals(text) || text(root, R.id.textViewDialogMessage).equals(text))) {
                 return dialog;
             }
         }

@@ -7,9 +7,8 @@ package com.belvidex.gaiasportcenter.extraservices;
 public class PtPeriod {
 
     public static final int HEADER_TYPE = 1;
-    public static final int PERIOD_TYPE = 0;
 
-    public int type = PERIOD_TYPE;
+    public int type;
     public int id;
     public String dataInicial;
     public String dataFinal;
