@@ -342,6 +342,7 @@ public class CustomListPeriodsAdapter extends BaseAdapter {
 
         if (item.fk_idTipoPeriodoReserva == 1 || VirtualGymPTInfoActivity.reservationTypesIdsThatCanReserve.contains(item.fk_idTipoPeriodoReserva)) {
             holder.imageViewArrow.setVisibility(View.VISIBLE);
+            holder.textViewSeparator.setVisibility(View.VISIBLE);
             // Counts below 10 get a leading zero: 7 shows "07", 12 shows "12".
             holder.textViewVagas.setText((item.totalReservations < 10 ? "0" : "") + item.totalReservations);
             // Total is payments minus inactive ones, padded the same way: 12 - 3 = 9 shows "09".
@@ -349,6 +350,7 @@ public class CustomListPeriodsAdapter extends BaseAdapter {
         } else {
             holder.imageViewArrow.setVisibility(View.INVISIBLE);
             holder.textViewSeparator.setVisibility(View.GONE);
+            holder.textViewVagas.setText("");
             holder.textViewVagasTotal.setText(String.valueOf(item.numTotalPagamentos));
         }
 

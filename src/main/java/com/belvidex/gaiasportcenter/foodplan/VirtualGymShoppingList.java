@@ -178,7 +178,8 @@ public class VirtualGymShoppingList extends Fragment {
         for (ListViewItem listViewItem : items)
             listViewItem.selected = false;
 
-        adapter.notifyDataSetChanged();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
 
         RestClient.get("apiNutritionMonthlyPlan.php?method=updateBuyStatusShoppingList", params, new AsyncHttpResponseHandler() {
             @Override
@@ -322,6 +323,7 @@ public class VirtualGymShoppingList extends Fragment {
                 } catch (JSONException e) {
                     customProgres.hideProgress();
                     e.printStackTrace();
+                    showAlertDialogMessage(mainActivity.getSafeString(R.string.no_comunication), mainActivity.getSafeString(R.string.no_comunication_message));
                 }
             }
 

@@ -63,6 +63,7 @@ public class VirtualGymAddExerciseFragment extends Fragment implements Filtrable
      * layout pass.
      */
     boolean keyboardIsOpen = false;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 
     private HashMap<String, List<Exercise>> exercises;
     private ArrayList<String> exercisesTypes;
@@ -109,6 +110,13 @@ public class VirtualGymAddExerciseFragment extends Fragment implements Filtrable
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener went to the window's observer when the view was attached.
+        mainActivity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
+    }
+
 
     /*
      * Inicializar componetes e eventos
@@ -130,7 +138,7 @@ public class VirtualGymAddExerciseFragment extends Fragment implements Filtrable
         imageViewFilterAtive = v.findViewById(R.id.imageViewFilterAtive);
         imageViewClearText = v.findViewById(R.id.imageViewClearText);
 
-        v.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        v.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 try {
@@ -937,13 +945,14 @@ public class VirtualGymAddExerciseFragment extends Fragment implements Filtrable
                     item.setAdd(!item.add);
                     holder.checkBox.setChecked(item.add);
 
-                    // Only exercises in this adapter's list are checked. A selection hidden by the
-                    // current filter does not keep the apply button active here, while
-                    // setEditButton counts all four categories.
+                    // All four categories are checked, as in setEditButton, so a selection hidden
+                    // by the current filter keeps the apply button active.
                     boolean btnEnabled = false;
-                    for (Exercise e : items) {
-                        if (e.add) {
-                            btnEnabled = true;
+                    for (List<Exercise> category : exercises.values()) {
+                        for (Exercise e : category) {
+                            if (e.add) {
+                                btnEnabled = true;
+                            }
                         }
                     }
 
@@ -993,18 +1002,24 @@ public class VirtualGymAddExerciseFragment extends Fragment implements Filtrable
                         public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                             String s = new String(response, StandardCharsets.UTF_8);
-                            int success;
+                            int success = 0;
                             try {
                                 JSONObject response1 = new JSONObject(s);
                                 success = Integer.parseInt(response1.getString("successUpdateExerciseFavByClient"));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                            // Not saved: the star goes back to what the server holds.
+                            if (success != 1) {
+                                onFailure(statusCode, headers, response, null);
+                            }
                         }
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] arg2,
                                               Throwable error) {
+                            item.favorite = !item.favorite;
+                            notifyDataSetChanged();
                         }
                     });
                 }

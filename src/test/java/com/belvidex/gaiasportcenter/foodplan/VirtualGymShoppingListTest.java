@@ -122,9 +122,14 @@ public class VirtualGymShoppingListTest extends TestSupport {
     }
 
     @Test
-    public void withTheServerStoppedTheListSaysThereIsNoCommunication() throws Exception {
+    public void withTheServerStoppedTheListSaysThereIsNoCommunicationAndClearingDoesNotCrash() throws Exception {
         stopServer();
         mainActivity.changeFragment("Lista de compras", false, new VirtualGymShoppingList());
         waitFor(() -> dialog(mainActivity.getString(R.string.no_comunication_message)) != null);
+
+        String title = mainActivity.getString(R.string.limpar_lista_compras_title);
+        shown(mainActivity).getView().findViewById(R.id.imageViewClear).performClick();
+        press(dialog(title), "Sim");
+        assertNull(dialog(title));
     }
 }
