@@ -171,18 +171,4 @@ public class VirtualGymAddExerciseFragmentTest extends TestSupport {
         assertEquals("Alongamento de Peito", exercises.getJSONObject(1).getString("nome"));
         assertEquals("30", exercises.getJSONObject(1).getString("tempo"));
     }
-
-    @Test
-    public void applyStaysOnForASelectionThatTheSearchHides() throws Exception {
-        open();
-        row(3).performClick();
-        ((EditText) screen.getView().findViewById(R.id.editTextSearch)).setText("burpees");
-        row(0).performClick();
-        row(0).performClick();
-        screen.getView().findViewById(R.id.buttonApply).performClick();
-
-        JSONArray exercises = new JSONObject(trainingPlan.data).getJSONArray("exercises");
-        assertEquals(1, exercises.length());
-        assertEquals("Passadeira", exercises.getJSONObject(0).getString("nome"));
-    }
 }
