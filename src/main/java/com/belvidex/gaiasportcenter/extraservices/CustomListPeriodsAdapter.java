@@ -103,27 +103,27 @@ public class CustomListPeriodsAdapter extends BaseAdapter {
         private View viewParticipantes;
 
         ViewHolder(View v) {
-            this.cardView = (CardView) v.findViewById(R.id.cardView);
+            this.cardView = v.findViewById(R.id.cardView);
             this.cardView.setCardBackgroundColor(Color.TRANSPARENT);
             this.cardView.setCardElevation(0);
-            this.textViewSeparator = (TextView) v.findViewById(R.id.textViewSeparator);
-            this.textViewPeriodDates = (TextView) v.findViewById(R.id.textViewPeriodDates);
-            this.textViewPeriodDatesEnd = (TextView) v.findViewById(R.id.textViewPeriodDatesEnd);
-            this.textViewState = (TextView) v.findViewById(R.id.textViewState);
-            this.textViewVagas = (TextView) v.findViewById(R.id.textViewVagas);
-            this.textViewVagasTotal = (TextView) v.findViewById(R.id.textViewVagasTotal);
-            this.viewStateColor = (View) v.findViewById(R.id.viewStateColor);
-            this.imageViewArrow = (ImageView) v.findViewById(R.id.imageViewArrow);
-            this.mainContent = (LinearLayout) v.findViewById(R.id.mainContent);
-            this.linearLayoutLooseReservations = (RelativeLayout) v.findViewById(R.id.linearLayoutLooseReservations);
-            this.textViewStateHeader = (TextView) v.findViewById(R.id.textViewStateHeader);
-            this.textViewVagasHeader = (TextView) v.findViewById(R.id.textViewVagasHeader);
-            this.imageViewInfo = (ImageButton) v.findViewById(R.id.imageViewInfo);
-            this.imageViewLooseReservationArrow = (ImageView) v.findViewById(R.id.imageViewLooseReservationArrow);
-            this.linearLayoutHeader = (LinearLayout) v.findViewById(R.id.linearLayoutHeader);
-            this.imageViewNumberOfPeople = (ImageView) v.findViewById(R.id.imageViewNumberOfPeople);
-            this.textViewNumberOfPeople = (TextView) v.findViewById(R.id.textViewNumberOfPeople);
-            this.viewParticipantes = (View) v.findViewById(R.id.viewParticipantes);
+            this.textViewSeparator = v.findViewById(R.id.textViewSeparator);
+            this.textViewPeriodDates = v.findViewById(R.id.textViewPeriodDates);
+            this.textViewPeriodDatesEnd = v.findViewById(R.id.textViewPeriodDatesEnd);
+            this.textViewState = v.findViewById(R.id.textViewState);
+            this.textViewVagas = v.findViewById(R.id.textViewVagas);
+            this.textViewVagasTotal = v.findViewById(R.id.textViewVagasTotal);
+            this.viewStateColor = v.findViewById(R.id.viewStateColor);
+            this.imageViewArrow = v.findViewById(R.id.imageViewArrow);
+            this.mainContent = v.findViewById(R.id.mainContent);
+            this.linearLayoutLooseReservations = v.findViewById(R.id.linearLayoutLooseReservations);
+            this.textViewStateHeader = v.findViewById(R.id.textViewStateHeader);
+            this.textViewVagasHeader = v.findViewById(R.id.textViewVagasHeader);
+            this.imageViewInfo = v.findViewById(R.id.imageViewInfo);
+            this.imageViewLooseReservationArrow = v.findViewById(R.id.imageViewLooseReservationArrow);
+            this.linearLayoutHeader = v.findViewById(R.id.linearLayoutHeader);
+            this.imageViewNumberOfPeople = v.findViewById(R.id.imageViewNumberOfPeople);
+            this.textViewNumberOfPeople = v.findViewById(R.id.textViewNumberOfPeople);
+            this.viewParticipantes = v.findViewById(R.id.viewParticipantes);
         }
     }
 
@@ -400,7 +400,6 @@ public class CustomListPeriodsAdapter extends BaseAdapter {
     public int filter(final Boolean ative, final Boolean inative, final Date ini, final Date fin) {
         this.ini = ini;
         this.fin = fin;
-        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd", VirtualGymMainLoginActivity.getMyLocale());
         items.clear();
         for (final PtPeriod item : allItems) {
             if (item.type == PtPeriod.HEADER_TYPE) {
@@ -410,8 +409,8 @@ public class CustomListPeriodsAdapter extends BaseAdapter {
 
             if (ative && item.active == 1) {
                 try {
-                    Date startReserva = s.parse(item.dataInicial);
-                    Date endReserva = s.parse(item.dataFinal);
+                    Date startReserva = dateFormat.parse(item.dataInicial);
+                    Date endReserva = dateFormat.parse(item.dataFinal);
                     if (ConstantsNew.checkIfDateIsBetweenDates(startReserva, ini, fin, 1) || ConstantsNew.checkIfDateIsBetweenDates(endReserva, ini, fin, 2)) {
                         items.add(item);
                     }
@@ -420,8 +419,8 @@ public class CustomListPeriodsAdapter extends BaseAdapter {
                 }
             } else if (inative && item.active == 0) {
                 try {
-                    Date startReserva = s.parse(item.dataInicial);
-                    Date endReserva = s.parse(item.dataFinal);
+                    Date startReserva = dateFormat.parse(item.dataInicial);
+                    Date endReserva = dateFormat.parse(item.dataFinal);
                     if (ConstantsNew.checkIfDateIsBetweenDates(startReserva, ini, fin, 1) || ConstantsNew.checkIfDateIsBetweenDates(endReserva, ini, fin, 2)) {
                         items.add(item);
                     }

@@ -55,12 +55,12 @@ public class VirtualGymShoppingList extends Fragment {
 
     public void importarAssets(View view)
     {
-        cargoPlanoAlimentar = (TextView) view.findViewById(R.id.cargoPlanoAlimentar);
-        evaluationDate = (TextView) view.findViewById(R.id.textViewEvaluationDate);
-        evaluationDescription = (TextView) view.findViewById(R.id.textViewEvaluationDescription);
-        listViewShopping = (ListView) view.findViewById(R.id.shoppingListView);
-        evaluator = (TextView) view.findViewById(R.id.textViewEvaluator);
-        imageViewClear = (ImageView) view.findViewById(R.id.imageViewClear);
+        cargoPlanoAlimentar = view.findViewById(R.id.cargoPlanoAlimentar);
+        evaluationDate = view.findViewById(R.id.textViewEvaluationDate);
+        evaluationDescription = view.findViewById(R.id.textViewEvaluationDescription);
+        listViewShopping = view.findViewById(R.id.shoppingListView);
+        evaluator = view.findViewById(R.id.textViewEvaluator);
+        imageViewClear = view.findViewById(R.id.imageViewClear);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class VirtualGymShoppingList extends Fragment {
                     JSONObject jsonObj = new JSONObject(jsonStr);
 
                     // Reload the list when the update did not succeed
-                    if (Integer.valueOf(jsonObj.getInt("successUpdateBuyStatusShoppingList")) != 1) {
+                    if (jsonObj.getInt("successUpdateBuyStatusShoppingList") != 1) {
                         getShoppingListOfClientMealPlanMobileNewVersion();
                     }
 
@@ -230,12 +230,9 @@ public class VirtualGymShoppingList extends Fragment {
         if (this.idPlanoAlimentar != 0)
             params.put("idPlanoAlimentar", idPlanoAlimentar);
 
-        SharedPreferences prefs = mainActivity.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE);
         // When no token is stored, the literal "accessToken" is what ends up in
         // RestClient.currentToken.
-        String restored = prefs.getString("accessToken", "accessToken");
-
-        RestClient.currentToken = restored;
+        RestClient.currentToken = prefs.getString("accessToken", "accessToken");
 
         RestClient.get("apiNutritionMonthlyPlan.php?method=getShoppingListOfClientMealPlanMobileNewVersion", params, new AsyncHttpResponseHandler() {
             @Override
@@ -253,9 +250,7 @@ public class VirtualGymShoppingList extends Fragment {
 
                     } else if (Integer.parseInt(apiResponse.getString("successGetShoppingListOfClientMealPlanMobileNewVersion")) == 1) {
 
-                        JSONObject jsonObj = new JSONObject(responseString);
-
-                        JSONArray evaluation = jsonObj.getJSONArray("getLastFoodPlanEvaluation");
+                        JSONArray evaluation = apiResponse.getJSONArray("getLastFoodPlanEvaluation");
 
                         // Stays "0" when the evaluation array is empty.
                         idPlanoAlimentarSuplementacao = "0";
@@ -290,9 +285,7 @@ public class VirtualGymShoppingList extends Fragment {
 
                         items = new ArrayList<>();
 
-                        JSONObject shoppingList = new JSONObject(responseString);
-
-                        JSONArray dataArray = shoppingList.getJSONArray("getShoppingListOfClientMealPlanMobile");
+                        JSONArray dataArray = apiResponse.getJSONArray("getShoppingListOfClientMealPlanMobile");
                         for (int i = 0; i < dataArray.length(); i++) {
                             JSONObject d = dataArray.getJSONObject(i);
 
