@@ -267,12 +267,6 @@ public class VirtualGymAddExerciseFragment extends Fragment implements Filtrable
         } catch (JSONException e) {
             e.printStackTrace();
         }
-
-        try {
-            JSONObject jsonObj = new JSONObject(data);
-        } catch (JSONException err) {
-            err.printStackTrace();
-        }
     }
 
     /*
@@ -331,9 +325,9 @@ public class VirtualGymAddExerciseFragment extends Fragment implements Filtrable
      */
     public void filterAdapter() {
         // An empty search box leaves the pattern null, so no text filtering is applied.
-        String CHARTOREPLACE = null;
+        String searchText = null;
         if (!editTextSearch.getText().toString().equals("")) {
-            CHARTOREPLACE = editTextSearch.getText().toString();
+            searchText = editTextSearch.getText().toString();
         }
 
         List<Exercise> items = new ArrayList<Exercise>();
@@ -395,11 +389,11 @@ public class VirtualGymAddExerciseFragment extends Fragment implements Filtrable
 
             boolean searchFilter = true;
 
-            if (CHARTOREPLACE != null) {
+            if (searchText != null) {
 
                 // Both sides are uppercased with the app locale, so matching ignores case.
                 String title = ei.nome.toUpperCase(VirtualGymMainLoginActivity.getMyLocale());
-                String search = CHARTOREPLACE.toUpperCase(VirtualGymMainLoginActivity.getMyLocale());
+                String search = searchText.toUpperCase(VirtualGymMainLoginActivity.getMyLocale());
 
                 // every typed word must appear somewhere in the name, in any order
                 StringBuilder sb = new StringBuilder();
@@ -522,13 +516,11 @@ public class VirtualGymAddExerciseFragment extends Fragment implements Filtrable
 
                 try {
                     JSONObject jsnobject = new JSONObject(s);
-                    if (Integer.valueOf(jsnobject.getInt("successGetExercisesMobile")) == 1) {
+                    if (jsnobject.getInt("successGetExercisesMobile") == 1) {
 
-                        JSONArray filtersJsonArray = null;
                         // Stored on the field because setLayout reads it.
                         if (jsnobject.has("filters")) {
-                            filtersJsonArray = jsnobject.getJSONArray("filters");
-                            filters = filtersJsonArray;
+                            filters = jsnobject.getJSONArray("filters");
                         }
 
                         JSONArray muscularGroupJsonArray = new JSONArray();
@@ -580,18 +572,18 @@ public class VirtualGymAddExerciseFragment extends Fragment implements Filtrable
                         for (int i = 0; i < AlongamentosJsonArray.length(); i++) {
                             JSONObject jsonObject = AlongamentosJsonArray.getJSONObject(i);
 
-                            int y = 0;
-                            String b = "";
-                            for (String bs : muscularTypes) {
+                            int index = 0;
+                            String musculoAgonista = "";
+                            for (String muscularType : muscularTypes) {
                                 // Scans every group, so the last matching id wins. If nothing
                                 // matches, the name stays "".
-                                if (muscularId.get(y) == jsonObject.getInt("fk_idGruposMusculares")) {
-                                    b = bs;
+                                if (muscularId.get(index) == jsonObject.getInt("fk_idGruposMusculares")) {
+                                    musculoAgonista = muscularType;
                                 }
-                                y++;
+                                index++;
                             }
 
-                            Exercise e = new Exercise("Alongamentos", jsonObject.getString("idMaq"), jsonObject.getString("nome"), jsonObject.getString("especificacao"), jsonObject.getString("fk_idGruposMusculares"), b, jsonObject.optString("imageUrl", ""));
+                            Exercise e = new Exercise("Alongamentos", jsonObject.getString("idMaq"), jsonObject.getString("nome"), jsonObject.getString("especificacao"), jsonObject.getString("fk_idGruposMusculares"), musculoAgonista, jsonObject.optString("imageUrl", ""));
                             e.idGruposPlanoTreino = 4;
                             e.favorite = !jsonObject.getString("favorito").equals("0");
                             if(jsonObject.has("ultimaAlteracaoMedia")) {
@@ -606,16 +598,16 @@ public class VirtualGymAddExerciseFragment extends Fragment implements Filtrable
                         for (int i = 0; i < MusculacaoJsonArray.length(); i++) {
                             JSONObject jsonObject = MusculacaoJsonArray.getJSONObject(i);
 
-                            String a = "";
-                            Integer b = jsonObject.getInt("fk_idGruposMusculares");
+                            String musculoAgonista = "";
+                            int idGrupoMuscular = jsonObject.getInt("fk_idGruposMusculares");
                             for (Exercise al : exercises.get("Alongamentos")) {
-                                if (Integer.parseInt(al.idGrupoMuscular) == b) {
-                                    a = al.nome;
+                                if (Integer.parseInt(al.idGrupoMuscular) == idGrupoMuscular) {
+                                    musculoAgonista = al.nome;
                                     break;
                                 }
                             }
 
-                            Exercise e = new Exercise("Musculação", jsonObject.getString("idMaq"), jsonObject.getString("nome"), jsonObject.getString("especificacao"), jsonObject.getString("fk_idGruposMusculares"), a, jsonObject.optString("imageUrl", ""));
+                            Exercise e = new Exercise("Musculação", jsonObject.getString("idMaq"), jsonObject.getString("nome"), jsonObject.getString("especificacao"), jsonObject.getString("fk_idGruposMusculares"), musculoAgonista, jsonObject.optString("imageUrl", ""));
                             e.idGruposPlanoTreino = 3;
                             e.favorite = !jsonObject.getString("favorito").equals("0");
                             if(jsonObject.has("ultimaAlteracaoMedia")) {
@@ -628,16 +620,16 @@ public class VirtualGymAddExerciseFragment extends Fragment implements Filtrable
                         for (int i = 0; i < TreinoFuncionalJsonArray.length(); i++) {
                             JSONObject jsonObject = TreinoFuncionalJsonArray.getJSONObject(i);
 
-                            int y = 0;
-                            String a = "";
-                            for (String as : muscularTypes) {
-                                if (muscularId.get(y) == jsonObject.getInt("fk_idGruposMusculares")) {
-                                    a = as;
+                            int index = 0;
+                            String musculoAgonista = "";
+                            for (String muscularType : muscularTypes) {
+                                if (muscularId.get(index) == jsonObject.getInt("fk_idGruposMusculares")) {
+                                    musculoAgonista = muscularType;
                                 }
-                                y++;
+                                index++;
                             }
 
-                            Exercise e = new Exercise("Treino Funcional", jsonObject.getString("idMaq"), jsonObject.getString("nome"), jsonObject.getString("especificacao"), jsonObject.getString("fk_idGruposMusculares"), a, jsonObject.optString("imageUrl", ""));
+                            Exercise e = new Exercise("Treino Funcional", jsonObject.getString("idMaq"), jsonObject.getString("nome"), jsonObject.getString("especificacao"), jsonObject.getString("fk_idGruposMusculares"), musculoAgonista, jsonObject.optString("imageUrl", ""));
                             e.idGruposPlanoTreino = 1;
                             e.favorite = !jsonObject.getString("favorito").equals("0");
                             if(jsonObject.has("ultimaAlteracaoMedia")) {
@@ -762,7 +754,7 @@ public class VirtualGymAddExerciseFragment extends Fragment implements Filtrable
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                toobleExpand(hasFocus);
+                toggleExpand(hasFocus);
 
             }
         });
@@ -786,7 +778,7 @@ public class VirtualGymAddExerciseFragment extends Fragment implements Filtrable
      * When focused, the search box stretches to the edit-parameters icon. When unfocused, it
      * shrinks back to 55 dp.
      */
-    private void toobleExpand(boolean hasFocus) {
+    private void toggleExpand(boolean hasFocus) {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) editTextSearch.getLayoutParams();
 
         int visibilityForGoneDeletebutton = View.GONE;
@@ -988,7 +980,7 @@ public class VirtualGymAddExerciseFragment extends Fragment implements Filtrable
                     JSONObject json = new JSONObject();
                     try {
                         json.put("fav", item.favorite ? 1 : 0);
-                        json.put("fk_numSocio", (prefs.getString("numSocio", "0")));
+                        json.put("fk_numSocio", prefs.getString("numSocio", "0"));
                         json.put("id", item.id);
                     } catch (JSONException e) {
                         e.printStackTrace();
